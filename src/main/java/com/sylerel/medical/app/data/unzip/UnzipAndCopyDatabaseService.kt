@@ -53,10 +53,11 @@ class UnzipAndCopyDatabaseService : IntentService("UnzipAndCopyDatabaseService")
             helper.close()
         } catch (e: Throwable) {
             Log.e("UNZIP", e) { "unzip failed" }
+            errMsg = resources.getString(R.string.unziping_error)
         }
         Log.isLevelEnabled(level)
-        // Sent on every path, including after a caught exception, so receivers always get progress
-        // 100 and a finish status.
+        // Sent on every path, so receivers always get progress 100 and a finish status; after a
+        // caught exception it is FINISH_WITH_ERROR.
         notifyStatus("", 100, if (errMsg.isEmpty()) PROCESS_STATUS_FINISH else PROCESS_STATUS_FINISH_WITH_ERROR, errMsg)
     }
 
