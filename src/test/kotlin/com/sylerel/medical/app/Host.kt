@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import com.sylerel.medical.app.data.unzip.UnzipAndCopyDatabaseService
+import com.sylerel.medical.app.ui.mainscreen.ItemsListActivity
 
 /**
  * Does the host's part that Robolectric leaves undone: it only records started services and runs the
@@ -56,4 +57,12 @@ object Host {
     fun rows(path: String, column: String = "name", projection: Array<String>? = null): List<String> =
             RuntimeEnvironment.getApplication().contentResolver.query(Uri.parse("$BASE/$path"), projection, null, null, null)!!
                 .use { generateSequence { if (it.moveToNext()) it.getString(it.getColumnIndexOrThrow(column)) else null }.toList() }
+
+    /** Launches the app on a fresh install and waits until it shows its titles. */
+    fun launchApp(): ItemsListActivity {
+        val activity = Robolectric.buildActivity(ItemsListActivity::class.java).setup().get()
+        runStartedService()
+        waitFor("the titles") { activity.listAdapter?.isEmpty == false }
+        return activity
+    }
 }
