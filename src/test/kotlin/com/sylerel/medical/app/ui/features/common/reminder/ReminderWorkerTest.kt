@@ -57,10 +57,11 @@ class ReminderWorkerTest {
             title1 = "Title 1", contentText1 = "Text 1", title2 = "Title 2", contentText2 = "Text 2",
             title3 = "Title 3", contentText3 = "Text 3", rewrite = rewrite)
 
-    private fun reminder(n: Int): WorkInfo = workManager
-            .getWorkInfosByTag("reminder_${n}_com.soft24hours.dictionaries.dictionary25").get().single { !it.state.isFinished }
+    private fun works(n: Int) = workManager.getWorkInfosByTag("reminder_${n}_com.soft24hours.dictionaries.dictionary25").get()
 
-    private fun state(n: Int) = workManager.getWorkInfosByTag("reminder_${n}_com.soft24hours.dictionaries.dictionary25").get().single().state
+    private fun reminder(n: Int): WorkInfo = works(n).single { !it.state.isFinished }
+
+    private fun state(n: Int) = works(n).single().state
 
     @Test
     fun schedulesThreeDelayedRemindersWithTheirTexts() {
@@ -81,7 +82,7 @@ class ReminderWorkerTest {
     fun after25HoursOnlyTheFirstHasPostedItsNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         schedule(rewrite = true)
-        reminder(3)
+        works(3) // answered once the enqueue has finished
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25))
         Host.waitFor("the first reminder") { state(1) == WorkInfo.State.SUCCEEDED }
