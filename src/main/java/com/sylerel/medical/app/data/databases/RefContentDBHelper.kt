@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 
+import com.sylerel.medical.app.data.providers.RefContentProvider
 import com.sylerel.medical.app.data.unzip.ProcessNotify
 import com.sylerel.medical.app.utils.FeaturesUtils
 
@@ -125,7 +126,7 @@ class RefContentDBHelper(private val context: Context) : SQLiteOpenHelper(contex
     private fun query(sql: String, vararg args: Any): Cursor =
             openDataBase().rawQuery(sql, args.map { it.toString() }.toTypedArray())
 
-    private fun itemUri(path: String, id: Int): Uri = Uri.parse("content://${context.packageName}.base/$path/$id")
+    private fun itemUri(path: String, id: Int): Uri = Uri.parse("content://${RefContentProvider.AUTHORITY}/$path/$id")
 
     companion object {
         const val DB_NAME = "dictionary"

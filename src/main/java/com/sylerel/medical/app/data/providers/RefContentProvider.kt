@@ -100,7 +100,7 @@ class RefContentProvider : ContentProvider() {
     }
 
     companion object {
-        private const val AUTHORITY = "com.soft24hours.dictionaries.dictionary25.base"
+        const val AUTHORITY = "com.soft24hours.dictionaries.dictionary25.base"
 
         /**
          * Built once per process and shared by all calls. "*" accepts any single segment, so

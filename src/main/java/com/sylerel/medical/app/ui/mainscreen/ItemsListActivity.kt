@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import com.sylerel.medical.app.R
 import com.sylerel.medical.app.application.MyApplication
 import com.sylerel.medical.app.data.databases.RefContentDBHelper
+import com.sylerel.medical.app.data.providers.RefContentProvider
 import com.sylerel.medical.app.data.unzip.UnzipAndCopyDatabaseService
 import com.sylerel.medical.app.ui.features.common.reminder.ReminderWorker
 import com.sylerel.medical.app.utils.FeaturesUtils
@@ -63,6 +64,6 @@ class ItemsListActivity : ListActivity() {
     }
 
     companion object {
-        private val TITLES = Uri.parse("content://com.soft24hours.dictionaries.dictionary25.base/titles")
+        private val TITLES = Uri.parse("content://${RefContentProvider.AUTHORITY}/titles")
     }
 }
