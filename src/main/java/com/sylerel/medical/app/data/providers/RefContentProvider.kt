@@ -7,7 +7,6 @@ import android.database.Cursor
 import android.net.Uri
 
 import com.sylerel.medical.app.application.MyApplication
-import com.sylerel.medical.app.data.databases.RefContentDBHelper
 import com.sylerel.medical.app.utils.Log
 
 class RefContentProvider : ContentProvider() {
@@ -28,13 +27,13 @@ class RefContentProvider : ContentProvider() {
     }
 
     /**
-     * Any exception, including a failed cast, a failed open or a non-numeric id, is logged and
+     * Any exception, including a failed open or a non-numeric id, is logged and
      * reported as a null cursor. An unmatched URI also yields null.
      */
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         try {
             var cursor: Cursor? = null
-            val helper = MyApplication.get().repoData.value as RefContentDBHelper
+            val helper = MyApplication.get().repoData.value
             helper.openDataBase()
             when (uriMatcher.match(uri)) {
                 // Only the exact value "true" selects favorites. A missing or different value
@@ -71,7 +70,7 @@ class RefContentProvider : ContentProvider() {
      * without a numeric last segment throws even when it would not match.
      */
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        val helper = MyApplication.get().repoData.value as RefContentDBHelper
+        val helper = MyApplication.get().repoData.value
         helper.openDataBase()
         val id = uri.lastPathSegment!!.toInt()
         when (uriMatcher.match(uri)) {
@@ -90,7 +89,7 @@ class RefContentProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         var deleted = 0
-        val helper = MyApplication.get().repoData.value as RefContentDBHelper
+        val helper = MyApplication.get().repoData.value
         helper.openDataBase()
         // Only FAVORITE deletes anything; every other URI leaves deleted at 0.
         when (uriMatcher.match(uri)) {

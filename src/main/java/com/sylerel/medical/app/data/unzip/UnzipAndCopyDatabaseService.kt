@@ -36,7 +36,7 @@ class UnzipAndCopyDatabaseService : IntentService("UnzipAndCopyDatabaseService")
     private fun handleActionUnzip(withExternalFulltextSearch: Boolean) {
         val level = 4
         Log.isLevelEnabled(level)
-        val helper = MyApplication.get().repoData.value as RefContentDBHelper
+        val helper = MyApplication.get().repoData.value
         var errMsg = ""
         try {
             Log.isLevelEnabled(level)
