@@ -34,28 +34,20 @@ class UnzipAndCopyDatabaseService : IntentService("UnzipAndCopyDatabaseService")
      * both are tested before closing.
      */
     private fun handleActionUnzip(withExternalFulltextSearch: Boolean) {
-        val level = 4
-        Log.isLevelEnabled(level)
         val helper = MyApplication.get().repoData.value
         var errMsg = ""
         try {
-            Log.isLevelEnabled(level)
             helper.initDatabase(this)
-            Log.isLevelEnabled(level)
             if (withExternalFulltextSearch) {
                 helper.initFTS(this)
             }
-            Log.isLevelEnabled(level)
-            Log.isLevelEnabled(level)
             errMsg += if (TestDataBase(helper, withExternalFulltextSearch)) "" else resources
                 .getString(R.string.unziping_error)
-            Log.isLevelEnabled(level)
             helper.close()
         } catch (e: Throwable) {
             Log.e("UNZIP", e) { "unzip failed" }
             errMsg = resources.getString(R.string.unziping_error)
         }
-        Log.isLevelEnabled(level)
         // Sent on every path, so receivers always get progress 100 and a finish status; after a
         // caught exception it is FINISH_WITH_ERROR.
         notifyStatus("", 100, if (errMsg.isEmpty()) PROCESS_STATUS_FINISH else PROCESS_STATUS_FINISH_WITH_ERROR, errMsg)

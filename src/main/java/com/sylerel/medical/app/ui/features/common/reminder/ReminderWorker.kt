@@ -84,7 +84,6 @@ class ReminderWorker(
          * Удаляет все существующие задачи напоминаний
          */
         private fun cancelExistingReminders() {
-            Log.isLevelEnabled(AndroidLog.DEBUG)
             workManager.cancelAllWorkByTag(REMINDER_NAME_1)
             workManager.cancelAllWorkByTag(REMINDER_NAME_2)
             workManager.cancelAllWorkByTag(REMINDER_NAME_3)
@@ -102,9 +101,7 @@ class ReminderWorker(
                 val workInfos = workQuery.get() // Получаем результат синхронно
                 
                 // Проверяем, есть ли активные (неконечные) работы
-                val exists = workInfos.any { !it.state.isFinished }
-                Log.isLevelEnabled(AndroidLog.DEBUG)
-                exists
+                workInfos.any { !it.state.isFinished }
             } catch (e: Exception) {
                 if (Log.isLevelEnabled(AndroidLog.ERROR)) {
                     AndroidLog.e(TAG, "Error checking schedule existence: ${e.message}")
@@ -220,13 +217,10 @@ class ReminderWorker(
                     workRequest
                 )
             }
-            Log.isLevelEnabled(AndroidLog.DEBUG)
         }
     }
 
     override fun doWork(): ListenableWorker.Result {
-        Log.isLevelEnabled(AndroidLog.DEBUG)
-
         try {
             val title = inputData.getString(KEY_TITLE)
             val contentText = inputData.getString(KEY_CONTENT_TEXT)
@@ -248,8 +242,6 @@ class ReminderWorker(
     }
 
     private fun createNotificationChannel() {
-        Log.isLevelEnabled(AndroidLog.DEBUG)
-
         // Channels exist only from Android O. Creating one that already exists leaves the user's
         // settings for it in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -266,8 +258,6 @@ class ReminderWorker(
     }
 
     private fun showNotification(title: String, contentText: String) {
-        Log.isLevelEnabled(AndroidLog.DEBUG)
-
         try {
             val intent = Intent(applicationContext, ItemsListActivity::class.java).apply {
                 // NEW_TASK is needed to start an activity from a non-activity context. CLEAR_TOP
