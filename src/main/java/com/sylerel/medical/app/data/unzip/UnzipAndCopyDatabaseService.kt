@@ -19,7 +19,7 @@ class UnzipAndCopyDatabaseService : IntentService("UnzipAndCopyDatabaseService")
      * Only SQLiteException counts as a failed test. Any other exception reaches the catch in
      * handleActionUnzip.
      */
-    private fun TestDataBase(helper: RefContentDBHelper, usingExternalFts: Boolean): Boolean {
+    private fun testDataBase(helper: RefContentDBHelper, usingExternalFts: Boolean): Boolean {
         return try {
             helper.testDataBase(usingExternalFts)
             true
@@ -41,7 +41,7 @@ class UnzipAndCopyDatabaseService : IntentService("UnzipAndCopyDatabaseService")
             if (withExternalFulltextSearch) {
                 helper.initFTS(this)
             }
-            errMsg += if (TestDataBase(helper, withExternalFulltextSearch)) "" else resources
+            errMsg += if (testDataBase(helper, withExternalFulltextSearch)) "" else resources
                 .getString(R.string.unziping_error)
             helper.close()
         } catch (e: Throwable) {
